@@ -1,7 +1,10 @@
 package com.selnelor.rmservice;
 
+import android.app.ActivityManager;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.os.SystemProperties;
 
@@ -9,6 +12,8 @@ import com.selnelor.android.tv.AudioInterfacePlatform;
 import com.selnelor.android.tv.TvSourceManager;
 import com.selnelor.android.tvapi.HitvManager;
 import com.selnelor.dtv.DTV;
+import com.selnelor.rmservice.host.ShadowPublishedServices;
+import com.selnelor.rmservice.host.ShadowVendorPowerManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,6 +24,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
 
+import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 
 import vendor.selnelor.hardware.hwsysmanager.V1_0.IHwSysManager;
@@ -46,6 +53,8 @@ public abstract class ServiceTestBase {
         DTV.getInstance("").getBookManager().tasks.clear();
         AudioInterfacePlatform.sMediaOutDevice = 0;
         hal.clear();
+        ShadowVendorPowerManager.reset();
+        ShadowPublishedServices.reset();
     }
 
     @After
@@ -69,6 +78,50 @@ public abstract class ServiceTestBase {
 
     protected void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    protected void screen(boolean on) {
+        send(new Intent(on ? Intent.ACTION_SCREEN_ON : Intent.ACTION_SCREEN_OFF));
+    }
+
+    protected static String suspendState() {
+        return SystemProperties.get("service.suspend.state");
+    }
+
+    /** Whether the feature logged under this tag began to suspend. */
+    protected static boolean suspended(String featureTag) {
+        return logged(featureTag, "SuspendBegin!");
+    }
+
+    protected void addHome(String pkg) {
+        ComponentName home = new ComponentName(pkg, pkg + ".Home");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_HOME);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(home);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(home, filter);
+    }
+
+    /** A running process of one package, named after it. */
+    protected static ActivityManager.RunningAppProcessInfo process(String pkg, int pid, int flags,
+            int importance) {
+        ActivityManager.RunningAppProcessInfo info =
+                new ActivityManager.RunningAppProcessInfo(pkg, pid, new String[] {pkg});
+        info.flags = flags;
+        info.importance = importance;
+        return info;
+    }
+
+    protected void setProcesses(ActivityManager.RunningAppProcessInfo... processes) {
+        shadowOf(app.getSystemService(ActivityManager.class)).setProcesses(Arrays.asList(processes));
+    }
+
+    protected boolean forceStopped(String pkg) {
+        return shadowOf(app.getSystemService(ActivityManager.class)).isPackageForceStopped(pkg);
     }
 
     protected static boolean logged(String tag, String text) {

@@ -12,7 +12,6 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowServiceManager;
 
 @Implements(value = ServiceManager.class, isInAndroidSdk = false)
@@ -30,7 +29,7 @@ public class ShadowPublishedServices extends ShadowServiceManager {
         return service != null ? service : ShadowServiceManager.getService(name);
     }
 
-    @Resetter
+    /** Forgets what was kept; Robolectric does not reset a shadow named in its config. */
     public static void reset() {
         PUBLISHED.clear();
     }

@@ -9,7 +9,6 @@ import android.os.PowerManager;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowPowerManager;
 
 @Implements(PowerManager.class)
@@ -49,7 +48,7 @@ public class ShadowVendorPowerManager extends ShadowPowerManager {
         shutdownReason = reason;
     }
 
-    @Resetter
+    /** Forgets what was kept; Robolectric does not reset a shadow named in its config. */
     public static void reset() {
         ShadowPowerManager.reset();
         sleepFlags = null;

@@ -18,6 +18,7 @@ import com.selnelor.rmservice.hisuspend.custom.FeatureBootAnimation;
 import com.selnelor.rmservice.hisuspend.custom.FeatureBootVideo;
 import com.selnelor.rmservice.hisuspend.custom.FeatureClearapp;
 import com.selnelor.rmservice.hisuspend.custom.FeatureConnectivity;
+import com.selnelor.rmservice.hisuspend.custom.FeatureCustom;
 import com.selnelor.rmservice.hisuspend.custom.FeatureLauncher;
 import com.selnelor.rmservice.hisuspend.custom.FeatureTV;
 import com.selnelor.rmservice.hisuspend.custom.FeatureTifCec;
@@ -221,6 +222,8 @@ public class HiSuspend {
         mFeatureList.add(new FeatureBootAnimation(mContext, SuspendCompeletedCallback,
                     ResumeCompeletedCallback));
         mFeatureList.add(new FeatureTifCec(mContext, SuspendCompeletedCallback,
+                    ResumeCompeletedCallback));
+        mFeatureList.add(new FeatureCustom(mContext, SuspendCompeletedCallback,
                     ResumeCompeletedCallback));
     }
 
