@@ -5,8 +5,13 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemProperties;
+import android.view.Display;
+import android.view.WindowManager;
+import android.view.accessibility.AccessibilityEvent;
+import android.view.accessibility.AccessibilityNodeInfo;
 
 import com.selnelor.android.tv.AudioInterfacePlatform;
 import com.selnelor.android.tv.TvSourceManager;
@@ -24,7 +29,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -42,6 +52,7 @@ public abstract class ServiceTestBase {
     protected ServiceController<HiRMService> controller;
     protected HiRMService service;
     protected List<String> hal = IHwSysManager.STAND_IN.calls;
+    private final List<File> written = new ArrayList<>();
 
     @Before
     public void freshDevice() {
@@ -62,6 +73,22 @@ public abstract class ServiceTestBase {
         if (controller != null) {
             controller.destroy();
         }
+        // deepest first, so each folder made here is empty when its turn comes
+        written.sort((a, b) -> b.getPath().length() - a.getPath().length());
+        for (File file : written) {
+            file.delete();
+        }
+    }
+
+    /** Writes a file the device provides at a fixed path; it and the folders made go after. */
+    protected void writeDeviceFile(String path, String content) throws IOException {
+        File file = new File(path);
+        written.add(file);
+        for (File dir = file.getParentFile(); !dir.exists(); dir = dir.getParentFile()) {
+            written.add(dir);
+        }
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
     }
 
     protected HiRMService startService() {
@@ -122,6 +149,21 @@ public abstract class ServiceTestBase {
 
     protected boolean forceStopped(String pkg) {
         return shadowOf(app.getSystemService(ActivityManager.class)).isPackageForceStopped(pkg);
+    }
+
+    /** Reports a newly added window, as the system does, with its root as the active one. */
+    protected void windowAdded(String pkg, int windowId, boolean fullScreen) {
+        Display display = app.getSystemService(WindowManager.class).getDefaultDisplay();
+        AccessibilityNodeInfo root = new AccessibilityNodeInfo();
+        root.setSourceNodeId(0, windowId);
+        root.setPackageName(pkg);
+        root.setBoundsInScreen(new Rect(0, 0, display.getWidth(),
+                fullScreen ? display.getHeight() : display.getHeight() / 2));
+        shadowOf(service).setRootInActiveWindow(root);
+        AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOWS_CHANGED);
+        event.setWindowChanges(AccessibilityEvent.WINDOWS_CHANGE_ADDED);
+        service.onAccessibilityEvent(event);
+        idle();
     }
 
     protected static boolean logged(String tag, String text) {

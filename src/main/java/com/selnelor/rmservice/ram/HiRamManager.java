@@ -53,6 +53,7 @@ public class HiRamManager implements IEvent.Listener {
         for (int i = 0; i < mEventList.size(); i++) {
             mEventList.get(i).setListener(null, mContext);
         }
+        controller.release();
         mContext = null;
     }
 
