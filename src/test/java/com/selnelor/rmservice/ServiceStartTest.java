@@ -63,7 +63,7 @@ public class ServiceStartTest extends ServiceTestBase {
     }
 
     @Test
-    public void ramManagerOnlyWhenPropertyIsTrue() {
+    public void ramManagerOnlyWhenPropertyIsTrue() throws InterruptedException {
         SystemProperties.set("persist.sys.lr.ram_manager_enable", "TRUE");
         startService();
         assertFalse(hasReceiver("webview.media.status"));
@@ -75,5 +75,11 @@ public class ServiceStartTest extends ServiceTestBase {
         controller.destroy();
         controller = null;
         assertFalse(hasReceiver("webview.media.status"));
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("RamControllerThread")) {
+                thread.join(2000);
+                assertFalse("the RAM controller's thread ends", thread.isAlive());
+            }
+        }
     }
 }
