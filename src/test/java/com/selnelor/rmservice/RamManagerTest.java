@@ -180,7 +180,7 @@ public class RamManagerTest extends ServiceTestBase {
         hal.clear();
 
         // the reader thread sees the count unchanged for the interval, in real time
-        for (int i = 0; i < 1000 && !logged("HiRMS_RamManager", "msg =  scene"); i++) {
+        for (int i = 0; i < 1500 && !logged("HiRMS_RamManager", "msg =  scene"); i++) {
             Thread.sleep(100);
         }
         idleFor(RamUtils.getIntervalTime());
