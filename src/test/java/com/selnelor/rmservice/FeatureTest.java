@@ -252,7 +252,7 @@ public class FeatureTest extends ServiceTestBase {
 
         long before = SystemClock.elapsedRealtime();
         screen(false);
-        waitForLog("HiRMS_Feature_TIF_CEC", "onTimeout");
+        waitForLog("HiRMS_Feature_TIF_CEC", "onTimeout", 5);
         assertTrue(SystemClock.elapsedRealtime() - before >= 7000);
         idle();
         assertEquals("run", suspendState());
@@ -260,14 +260,7 @@ public class FeatureTest extends ServiceTestBase {
 
         HitvManager.getInstance().hdmiCEC.options.put(2, false);
         screen(false);
-        waitForLog("HiRMS_Feature_TIF_CEC", "onSuccess");
-    }
-
-    private static void waitForLog(String tag, String text) throws InterruptedException {
-        for (int i = 0; i < 100 && !logged(tag, text); i++) {
-            Thread.sleep(50);
-        }
-        assertTrue(text, logged(tag, text));
+        waitForLog("HiRMS_Feature_TIF_CEC", "onSuccess", 5);
     }
 
     @Test

@@ -180,9 +180,7 @@ public class RamManagerTest extends ServiceTestBase {
         hal.clear();
 
         // the reader thread sees the count unchanged for the interval, in real time
-        for (int i = 0; i < 1500 && !logged("HiRMS_RamManager", "msg =  scene"); i++) {
-            Thread.sleep(100);
-        }
+        waitForLog("HiRMS_RamManager", "msg =  scene", 150);
         idleFor(RamUtils.getIntervalTime());
         idleController();
         assertTrue(hal.contains("doProcessesReclaim 3 150"));

@@ -40,6 +40,7 @@ import java.util.List;
 
 import vendor.selnelor.hardware.hwsysmanager.V1_0.IHwSysManager;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -164,6 +165,15 @@ public abstract class ServiceTestBase {
         event.setWindowChanges(AccessibilityEvent.WINDOWS_CHANGE_ADDED);
         service.onAccessibilityEvent(event);
         idle();
+    }
+
+    /** Waits for a log written on another thread, up to the given seconds. */
+    protected static void waitForLog(String tag, String text, int seconds)
+            throws InterruptedException {
+        for (int i = 0; i < seconds * 20 && !logged(tag, text); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(text, logged(tag, text));
     }
 
     protected static boolean logged(String tag, String text) {

@@ -36,7 +36,7 @@ public class StandbyTest extends ServiceTestBase {
     private static String suspendedFeatures() {
         StringBuilder features = new StringBuilder();
         for (String tag : FEATURE_TAGS) {
-            if (suspended(tag.equals("TIF_CEC") ? "HiRMS_Feature_TIF_CEC" : "HiRMS_Feature_" + tag)) {
+            if (suspended("HiRMS_Feature_" + tag)) {
                 features.append(tag).append(' ');
             }
         }
