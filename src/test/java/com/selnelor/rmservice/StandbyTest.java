@@ -119,6 +119,9 @@ public class StandbyTest extends ServiceTestBase {
         assertEquals("", suspendedFeatures());
         assertEquals("", suspendState());
         assertTrue(wakeLock().isHeld());
+
+        screen(true);
+        assertFalse(wakeLock().isHeld());
     }
 
     @Test

@@ -239,6 +239,9 @@ public class HiSuspend {
         PowerManager pm = (PowerManager) mContext.getSystemService(Context.POWER_SERVICE);
         // getClass().getCanonicalName() is used as the wake lock tag.
         mWakeLock = pm.newWakeLock(4096, getClass().getCanonicalName());
+        // Not reference-counted: one release drops it however often it was taken (the CTS case
+        // takes it on screen off and again on screen on).
+        mWakeLock.setReferenceCounted(false);
 
         IntentFilter powerIntentFilter = new IntentFilter();
         powerIntentFilter.addAction(android.content.Intent.ACTION_SCREEN_ON);
