@@ -179,10 +179,15 @@ public class RamManagerTest extends ServiceTestBase {
         idleController();
         hal.clear();
 
-        // the reader thread sees the count unchanged for the interval, in real time
+        // the reader thread sees the count unchanged for the interval, in real time; the
+        // controller puts the reclaim off until a full interval after the top change's, which
+        // it measures in real time too
         waitForLog("HiRMS_RamManager", "msg =  scene", 150);
-        idleFor(RamUtils.getIntervalTime());
-        idleController();
+        for (int i = 0; i < 100 && !hal.contains("doProcessesReclaim 3 150"); i++) {
+            Thread.sleep(50);
+            idleFor(RamUtils.getIntervalTime());
+            idleController();
+        }
         assertTrue(hal.contains("doProcessesReclaim 3 150"));
     }
 }

@@ -13,11 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class ReceiverTest extends ServiceTestBase {
 
-    private static void storageLowNotified(boolean notified) {
-        ReflectionHelpers.setStaticField(HiRMBroadcastReceiver.class,
-                "LOW_DEVICE_STORAGE_NOTIFIED", notified);
-    }
-
     private static int storageLowMessages() {
         int count = 0;
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("HiRMS_Service")) {
@@ -28,7 +23,6 @@ public class ReceiverTest extends ServiceTestBase {
 
     @Test
     public void storageLowReachesServiceOncePerProcess() {
-        storageLowNotified(false);
         startService();
         send(new Intent(Intent.ACTION_DEVICE_STORAGE_LOW));
         send(new Intent(Intent.ACTION_DEVICE_STORAGE_LOW));
@@ -37,7 +31,6 @@ public class ReceiverTest extends ServiceTestBase {
 
     @Test
     public void storageLowBeforeHandlerIsSetIsConsumed() {
-        storageLowNotified(false);
         new HiRMBroadcastReceiver().onReceive(app, new Intent(Intent.ACTION_DEVICE_STORAGE_LOW));
         startService();
         send(new Intent(Intent.ACTION_DEVICE_STORAGE_LOW));

@@ -17,8 +17,11 @@ import com.selnelor.android.tv.AudioInterfacePlatform;
 import com.selnelor.android.tv.TvSourceManager;
 import com.selnelor.android.tvapi.HitvManager;
 import com.selnelor.dtv.DTV;
+import com.selnelor.rmservice.hisuspend.custom.BlackScreen;
 import com.selnelor.rmservice.host.ShadowPublishedServices;
 import com.selnelor.rmservice.host.ShadowVendorPowerManager;
+import com.selnelor.rmservice.ram.RamUtils;
+import com.selnelor.rmservice.utils.Utils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -67,6 +71,23 @@ public abstract class ServiceTestBase {
         hal.clear();
         ShadowVendorPowerManager.reset();
         ShadowPublishedServices.reset();
+        // The app's own static state, as a new process has it
+        ReflectionHelpers.setStaticField(BlackScreen.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(SysManager.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(HiRMBroadcastReceiver.class,
+                "LOW_DEVICE_STORAGE_NOTIFIED", false);
+        ReflectionHelpers.setStaticField(Utils.class, "audioDeviceID", 0);
+        RamUtils.release();
+        ReflectionHelpers.<List<?>>getStaticField(RamUtils.class, "sBlackEnabledAppList").clear();
+        for (String ram : new String[] {"sTotalRam", "sAvailRam", "sFreeRam", "sCachedRam"}) {
+            ReflectionHelpers.setStaticField(RamUtils.class, ram, 0L);
+        }
+        ReflectionHelpers.setStaticField(RamUtils.class, "sRamStatusLevel",
+                RamUtils.RAM_STATUS_LEVEL_HIGH);
+        for (String pid : new String[] {"sTopActivityPid", "sWebviewPid", "sPreviousPid"}) {
+            ReflectionHelpers.setStaticField(RamUtils.class, pid, "");
+        }
+        ReflectionHelpers.setStaticField(RamUtils.class, "sIsWebviewPlaying", false);
     }
 
     @After
