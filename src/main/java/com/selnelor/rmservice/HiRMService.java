@@ -3,8 +3,10 @@ package com.selnelor.rmservice;
 import android.accessibilityservice.AccessibilityService;
 import android.accessibilityservice.AccessibilityServiceInfo;
 import android.app.ActivityManager;
+import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Rect;
@@ -57,6 +59,10 @@ public class HiRMService extends AccessibilityService {
             // binder is published, so it is set by the time this runs.
             case 1000:
                 mHiSuspend.startedWakingUp();
+                break;
+            // Sent once per process by HiRMBroadcastReceiver on ACTION_DEVICE_STORAGE_LOW.
+            case Utils.MSG_DEVICE_STORAGE_LOW:
+                showLowStorageDialog();
                 break;
             default:
                 break;
@@ -271,6 +277,29 @@ public class HiRMService extends AccessibilityService {
             mUserManager.setUserRestriction("no_safe_boot", true);
             Settings.Secure.putInt(getContentResolver(), "disable_safe_boot", 1);
         }
+    }
+
+    /**
+     * The service has no activity, so the dialog takes a system alert window. Its clean_storage
+     * button opens the system's storage settings; confirm just closes it.
+     */
+    private void showLowStorageDialog() {
+        AlertDialog dialog = new AlertDialog.Builder(mContext)
+                .setTitle(R.string.low_storage_title)
+                .setMessage(R.string.low_storage_msg)
+                .setPositiveButton(R.string.clean_storage, new DialogInterface.OnClickListener() {
+
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        Intent intent = new Intent(Settings.ACTION_INTERNAL_STORAGE_SETTINGS);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        mContext.startActivity(intent);
+                    }
+                })
+                .setNegativeButton(R.string.confirm, null)
+                .create();
+        dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+        dialog.show();
     }
 
     private void setDefaultStandbyMode() {

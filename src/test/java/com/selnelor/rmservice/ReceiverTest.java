@@ -1,32 +1,46 @@
 package com.selnelor.rmservice;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Build;
 import android.os.SystemProperties;
+import android.provider.Settings;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class ReceiverTest extends ServiceTestBase {
 
-    private static int storageLowMessages() {
-        int count = 0;
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("HiRMS_Service")) {
-            count += item.msg.equals("handleMessage:1001") ? 1 : 0;
-        }
-        return count;
-    }
-
     @Test
-    public void storageLowReachesServiceOncePerProcess() {
+    public void firstStorageLowShowsDialogThatOpensStorageSettings() {
         startService();
         send(new Intent(Intent.ACTION_DEVICE_STORAGE_LOW));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(app.getString(R.string.low_storage_title),
+                shadowOf(dialog).getTitle().toString());
+        assertEquals(app.getString(R.string.low_storage_msg),
+                shadowOf(dialog).getMessage().toString());
+        assertEquals(app.getString(R.string.confirm),
+                dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
+
+        assertEquals(app.getString(R.string.clean_storage),
+                dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent settings = shadowOf(app).getNextStartedActivity();
+        assertEquals(Settings.ACTION_INTERNAL_STORAGE_SETTINGS, settings.getAction());
+        assertTrue((settings.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+
         send(new Intent(Intent.ACTION_DEVICE_STORAGE_LOW));
-        assertEquals(1, storageLowMessages());
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
     }
 
     @Test
@@ -34,7 +48,7 @@ public class ReceiverTest extends ServiceTestBase {
         new HiRMBroadcastReceiver().onReceive(app, new Intent(Intent.ACTION_DEVICE_STORAGE_LOW));
         startService();
         send(new Intent(Intent.ACTION_DEVICE_STORAGE_LOW));
-        assertEquals(0, storageLowMessages());
+        assertTrue(ShadowDialog.getShownDialogs().isEmpty());
     }
 
     private void mouseMode(String mode, String pid) {
