@@ -13,9 +13,9 @@ import com.selnelor.rmservice.ram.RamUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -47,9 +47,7 @@ public class RamManagerTest extends ServiceTestBase {
 
     /** Waits for the dumpsys readers, which fill the linked-app list on their own threads. */
     private static void awaitLinkedApps(int count) throws Exception {
-        Field field = RamUtils.class.getDeclaredField("sLinkedAppList");
-        field.setAccessible(true);
-        List<?> linked = (List<?>) field.get(null);
+        List<?> linked = ReflectionHelpers.getStaticField(RamUtils.class, "sLinkedAppList");
         for (int i = 0; i < 100 && linked.size() < count; i++) {
             Thread.sleep(50);
         }
