@@ -176,6 +176,7 @@ public class HiRMService extends AccessibilityService {
     @Override
     public void onDestroy() {
         unregisterReceiver(mHiRMBroadcastReceiver);
+        unregisterReceiver(mIrReceiver);
         if (mSystemMonitor != null) {
             mSystemMonitor.release();
             mSystemMonitor = null;

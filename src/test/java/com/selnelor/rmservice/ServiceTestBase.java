@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Rect;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.os.SystemProperties;
 import android.view.Display;
 import android.view.WindowManager;
@@ -133,7 +134,9 @@ public abstract class ServiceTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
+    /** The screen goes off or on, as the system reports it: interactive first, then the broadcast. */
     protected void screen(boolean on) {
+        shadowOf(app.getSystemService(PowerManager.class)).setIsInteractive(on);
         send(new Intent(on ? Intent.ACTION_SCREEN_ON : Intent.ACTION_SCREEN_OFF));
     }
 

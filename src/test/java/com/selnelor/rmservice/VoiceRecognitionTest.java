@@ -12,6 +12,7 @@ import com.selnelor.rmservice.host.ShadowVendorPowerManager;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -45,12 +46,14 @@ public class VoiceRecognitionTest extends ServiceTestBase {
         return commands;
     }
 
+    /** Sends a voice command as the voice module does, holding RECEIVER_COMMON. */
     private void command(String command) {
-        send(new Intent("com.selnelor.voice.recoginition").putExtra("command", command));
+        heard(new Intent("com.selnelor.voice.recoginition").putExtra("command", command));
     }
 
-    private void screenOffState() {
-        shadowOf(app.getSystemService(PowerManager.class)).setIsInteractive(false);
+    private void heard(Intent intent) {
+        app.sendBroadcast(intent, Manifest.permission.RECEIVER_COMMON);
+        idle();
     }
 
     @Test
@@ -91,6 +94,10 @@ public class VoiceRecognitionTest extends ServiceTestBase {
     @Test
     public void commandsWithScreenOnGoToSleepOrShutDown() {
         startService();
+        send(new Intent("com.selnelor.voice.recoginition").putExtra("command", "POWER_OFF"));
+        assertNull("a sender without RECEIVER_COMMON is not heard",
+                ShadowVendorPowerManager.shutdownReason);
+
         command("SUSPEND");
         assertEquals(PowerManager.GO_TO_SLEEP_FLAG_NO_DOZE | 0x80000000,
                 (int) ShadowVendorPowerManager.sleepFlags);
@@ -115,7 +122,6 @@ public class VoiceRecognitionTest extends ServiceTestBase {
         SystemProperties.set("persist.sys.suspend.mode", "lowpower");
         startService();
         screen(false);
-        screenOffState();
         command("SLEEP");
         assertNull(ShadowVendorPowerManager.sleepFlags);
 
@@ -133,11 +139,15 @@ public class VoiceRecognitionTest extends ServiceTestBase {
     }
 
     @Test
-    public void unknownCommandIsLogged() {
+    public void unknownOrMissingCommandIsLogged() {
         startService();
         command("DANCE");
-        assertTrue(logged("TAG", "cmd invalid"));
+        assertTrue(logged(TAG, "cmd invalid"));
         assertNull(ShadowVendorPowerManager.sleepFlags);
+
+        ShadowLog.clear();
+        heard(new Intent("com.selnelor.voice.recoginition"));
+        assertTrue(logged(TAG, "cmd invalid"));
     }
 
     @Test

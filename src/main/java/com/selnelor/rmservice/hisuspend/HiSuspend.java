@@ -107,8 +107,10 @@ public class HiSuspend {
         unMute();
 
         // In STR mode the wake lock from screen-off is held until every feature has finished
-        // suspending.
-        if(Utils.isStrMode()){
+        // suspending. In the other modes screen-on releases it, or this does when the screen
+        // came back on before every feature had finished.
+        if(Utils.isStrMode()
+                || ((PowerManager) mContext.getSystemService(Context.POWER_SERVICE)).isInteractive()){
             releaseLock();
         }
         LogHelper.info(TAG, "suspend finish!");

@@ -433,9 +433,10 @@ public class FeatureConnectivity extends Feature {
             switch (mWifiState) {
                 case WifiManager.WIFI_STATE_DISABLED:
                     LogHelper.info(TAG, "Wifi suspend OK");
-                    // Writes WIFI_ON back to 1 after the suspend switched the radio off, so the
-                    // persisted setting still reports Wi-Fi as on.
-                    Settings.Global.putInt(mContext.getContentResolver(), Settings.Global.WIFI_ON, 1);
+                    // Writes WIFI_ON back to 1 when the suspend switched the radio off, so the
+                    // persisted setting still reports Wi-Fi as on; a user's off stays off.
+                    if (mWifiMode.getEnableFlag())
+                        Settings.Global.putInt(mContext.getContentResolver(), Settings.Global.WIFI_ON, 1);
                     /* wait for driver unloading */
                     int mCount = 10;
                     // Waits up to 10 × 100 ms (1 s) while wlan.driver.status reads "ok", before

@@ -19,6 +19,7 @@ import android.provider.Settings;
 
 import com.selnelor.android.tvapi.HitvManager;
 import com.selnelor.rmservice.LogHelper;
+import com.selnelor.rmservice.Manifest;
 import com.selnelor.rmservice.hisuspend.Feature;
 import com.selnelor.rmservice.utils.Utils;
 
@@ -88,7 +89,7 @@ public class FeatureVoiceRecognition extends Feature {
     private final BroadcastReceiver mVoiceRecReceiver = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
             if (ACTION_VOICE_RECOGNITION.equals(intent.getAction())) {
-                String command = intent.getExtras().getString("command");
+                String command = intent.getStringExtra("command");
                 LogHelper.debug(TAG,
                         "receive ACTION_VOICE_RECOGNITION cmd: " + command);
                 handleVoiceInstruction(command);
@@ -109,7 +110,9 @@ public class FeatureVoiceRecognition extends Feature {
         super(context, suspendcallback, resumecallback);
         IntentFilter intentFilter =
                 new IntentFilter(ACTION_VOICE_RECOGNITION);
-        mContext.registerReceiver(mVoiceRecReceiver, intentFilter);
+        // Only senders holding RECEIVER_COMMON can reach this receiver.
+        mContext.registerReceiver(mVoiceRecReceiver, intentFilter,
+                Manifest.permission.RECEIVER_COMMON, null);
         mContext.getContentResolver().registerContentObserver(
                 Settings.System.getUriFor(SETTING_VOICE_ASSISTANT_STATE),
                 true,
@@ -155,10 +158,11 @@ public class FeatureVoiceRecognition extends Feature {
                 voiceIntent.putExtra("command", VOICE_RECOGNITION_ENGINE_START);
                 mContext.sendBroadcastAsUser(voiceIntent, UserHandle.CURRENT);
             }
+        }
 
-            if (Utils.isLightSleepMode()) {
-                cancelVoiceWakeupTimer();
-            }
+        // Cancelled even if recognition was turned off while in light sleep.
+        if (Utils.isLightSleepMode()) {
+            cancelVoiceWakeupTimer();
         }
 
         resumeCompeleted();
@@ -170,6 +174,7 @@ public class FeatureVoiceRecognition extends Feature {
         try {
             LogHelper.info(TAG, "lightsleep -> lowpower in 60 seconds if Music inactive");
             mVoiceWakeupTimer = new Timer();
+            final Timer timer = mVoiceWakeupTimer;
             mVoiceWakeupTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
@@ -192,7 +197,9 @@ public class FeatureVoiceRecognition extends Feature {
                         clearapp.killApk();
 
                         Utils.enterLowPowerMode(mContext);
-                        cancelVoiceWakeupTimer();
+                        // Ends this task's own timer; mVoiceWakeupTimer belongs to the main
+                        // thread, which may have scheduled a new one meanwhile.
+                        timer.cancel();
                     }
                 }
             }, COUNT_TIME * 1000, COUNT_TIME * 1000);
@@ -212,7 +219,8 @@ public class FeatureVoiceRecognition extends Feature {
 
     private void handleVoiceInstruction(String command) {
         try {
-            VoiceRecPowerCommand cmd = VoiceRecPowerCommand.valueOf(command);
+            // A missing command reads as "null", which is as invalid as an unknown one.
+            VoiceRecPowerCommand cmd = VoiceRecPowerCommand.valueOf(String.valueOf(command));
 
             PowerManager pm = (PowerManager)mContext.getSystemService(Context.POWER_SERVICE);
             long curTime = SystemClock.uptimeMillis();
@@ -268,7 +276,7 @@ public class FeatureVoiceRecognition extends Feature {
                 }
             }
         } catch (IllegalArgumentException e) {
-            LogHelper.error("TAG", "receive ACTION_VOICE_RECOGNITION cmd invalid");
+            LogHelper.error(TAG, "receive ACTION_VOICE_RECOGNITION cmd invalid");
         }
     }
 
