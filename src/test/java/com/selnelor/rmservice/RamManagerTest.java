@@ -16,6 +16,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -114,6 +116,28 @@ public class RamManagerTest extends ServiceTestBase {
         assertTrue(hal.indexOf("doWritePidToCgroup 120" + ROOT_CGROUP)
                 < hal.indexOf("doWritePidToCgroup 122" + TOP_CGROUP));
         assertFalse(hal.toString().contains("121"));
+
+        // a service restarted in the same process disables it again, and enables it again
+        windowAdded("com.user", 4, true);
+        controller.destroy();
+        startService();
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED_USER,
+                enabledSetting("com.black"));
+        awaitLinkedApps(3);
+        windowAdded("com.user", 1, true);
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, enabledSetting("com.black"));
+    }
+
+    @Test
+    public void exceptedUserEnablesBlackListedAppBesideDumpsysUsers() throws Exception {
+        writeDeviceFile("/vendor/etc/hi_lowram_config.xml",
+                "<lowram><AppBlackList name=\"com.black\" excepted=\"com.fan\" /></lowram>");
+        setProcesses(process("com.fan", 125, 0, 100));
+        startService();
+        awaitLinkedApps(4);
+
+        windowAdded("com.fan", 1, true);
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, enabledSetting("com.black"));
     }
 
     @Test
@@ -141,15 +165,42 @@ public class RamManagerTest extends ServiceTestBase {
         idleController();
         hal.clear();
 
-        // RamController keeps wall-clock time
+        // RamController keeps wall-clock time; a webview event only schedules a reclaim for a
+        // full interval after the last one
         Thread.sleep(5100);
         webview(160, true);
+        windowAdded("com.launcher", 2, true);
+        idleController();
         assertFalse(logged("HiRMS_RamController", "too frequent"));
         assertTrue(hal.isEmpty());
 
         webview(160, false);
+        assertFalse(logged("HiRMS_RamController", "too frequent"));
+        windowAdded("com.launcher", 3, true);
+        idleController();
         assertTrue(logged("HiRMS_RamController", "too frequent"));
         assertTrue(hal.isEmpty());
+    }
+
+    @Test
+    public void plentyOfMemoryAfterALowReadingSkipsReclaimOutsideTheLauncher() throws Exception {
+        setProcesses(process("com.user", 170, 0, 100));
+        startService();
+        // an earlier reading was low; now half of the memory is available
+        ReflectionHelpers.setStaticField(RamUtils.class, "sRamStatusLevel",
+                RamUtils.RAM_STATUS_LEVEL_LOW);
+        for (String line : Files.readAllLines(Paths.get("/proc/meminfo"))) {
+            if (line.startsWith("MemAvailable:")) {
+                ReflectionHelpers.setStaticField(RamUtils.class, "sTotalRam",
+                        2 * Long.parseLong(line.replaceAll("\\D", "")));
+            }
+        }
+
+        windowAdded("com.user", 1, true);
+        idleController();
+        assertEquals(RamUtils.RAM_STATUS_LEVEL_HIGH, RamUtils.getRamStatusLevel());
+        assertTrue(logged("HiRMS_RamController", "Ignore this reclaim: ramStatusLevel = 3"));
+        assertFalse(hal.toString().contains("doProcessesReclaim"));
     }
 
     @Test

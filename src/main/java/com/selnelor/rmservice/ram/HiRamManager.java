@@ -25,7 +25,7 @@ public class HiRamManager implements IEvent.Listener {
     public static final int MSG_TYPE_INPUT_TIMEOUT = 0x01;
     public static final int MSG_TYPE_TOP_CHANGED = 0x02;
     public static final int MSG_TYPE_WEBVIEW_PLAYBACK_CHANGED = 0x03;
-    public static final int MSG_TYPE_DO_RECLAIM = 0x03;
+    public static final int MSG_TYPE_DO_RECLAIM = 0x04;
 
     private Context mContext = null;
     private RamController controller = null;

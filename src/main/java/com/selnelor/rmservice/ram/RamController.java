@@ -28,8 +28,9 @@ public final class RamController {
     private Context mContext = null;
     private HandlerThread mThread = null;
     private ControllerHandler mHandler = null;
-    private String mTopActivityName = null;
-    private String mTopAppPid = null;
+    // written on the caller's thread, read on the controller's
+    private volatile String mTopActivityName = null;
+    private volatile String mTopAppPid = null;
     private long mLastReclaimTime = 0;
     private long mMinIntervalTime = 1 * 60 * 1000; // 1 min
 

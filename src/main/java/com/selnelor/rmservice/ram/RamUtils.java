@@ -97,6 +97,8 @@ public final class RamUtils {
      * form "owner,user".
      */
     private static List<String> sLinkedAppList = Collections.synchronizedList(new ArrayList<String>());
+    /** The config file's AppBlackList "excepted" entries, kept across linked-list rebuilds. */
+    private static ArrayList<String> sExceptedAppList = new ArrayList<>();
     private static ArrayList<String> sLauncherList = new ArrayList<>();
     private static ArrayList<String> sBlackEnabledAppList = new ArrayList<>();
     private static ArrayList<String> sTopWhiteList = new ArrayList<>();
@@ -116,6 +118,7 @@ public final class RamUtils {
         sKillWhiteList.clear();
         sBlackAppList.clear();
         sLinkedAppList.clear();
+        sExceptedAppList.clear();
         sLauncherList.clear();
         sTopWhiteList.clear();
     }
@@ -421,6 +424,7 @@ public final class RamUtils {
                 RamUtils.setPackageEnabled(context, pkgName, false);
             }
         }
+        sBlackEnabledAppList.clear();
     }
 
     public static void writePidToCgroup(String pid, String processName){
@@ -449,7 +453,7 @@ public final class RamUtils {
         }
 
         ArrayList<String> expectedList = new ArrayList<>();
-        for (String appStr : sLinkedAppList) {
+        for (String appStr : new ArrayList<>(sLinkedAppList)) {
             // Substring match on ",pkgName" picks the entries where the foreground package is
             // listed as a user.
             if (!appStr.contains("," + pkgName)) {
@@ -501,7 +505,7 @@ public final class RamUtils {
         } else if (percent >= RATIO_LOW && percent < RATIO_NORMAL) {
             sRamStatusLevel = RAM_STATUS_LEVEL_NORMAL;
         } else {
-            LogHelper.debug(TAG, "keep ram statu level");
+            sRamStatusLevel = RAM_STATUS_LEVEL_HIGH;
         }
     }
 
@@ -544,6 +548,7 @@ public final class RamUtils {
 
     public static void updateLinkedAppList() {
         sLinkedAppList.clear();
+        sLinkedAppList.addAll(sExceptedAppList);
         try {
             Process proc = Runtime.getRuntime().exec("dumpsys package dexopt");
             // Stdout and stderr are drained on separate tasks so the child cannot stall on a full
@@ -568,7 +573,7 @@ public final class RamUtils {
         }
 
         String expected = pkgB + "," + pkgA;
-        for (String linked : sLinkedAppList) {
+        for (String linked : new ArrayList<>(sLinkedAppList)) {
             if (linked.equals(expected)) {
                 result = true;
                 break;
@@ -621,11 +626,11 @@ public final class RamUtils {
                 if (tmp.contains(",")) {
                     String[] tmpList = tmp.split(",");
                     for (String str : tmpList) {
-                        sLinkedAppList.add(pkgName + ',' + str);
+                        sExceptedAppList.add(pkgName + ',' + str);
                     }
                     break;
                 }
-                sLinkedAppList.add(pkgName + ',' + tmp);
+                sExceptedAppList.add(pkgName + ',' + tmp);
                 break;
             default:
                 break;
@@ -639,6 +644,7 @@ public final class RamUtils {
     private static ArrayList<String> initConfigFromFile() {
         sKillWhiteList.clear();
         sBlackAppList.clear();
+        sExceptedAppList.clear();
         sTopWhiteList.clear();
 
         InputStream inStream = null;
