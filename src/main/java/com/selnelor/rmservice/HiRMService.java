@@ -85,7 +85,7 @@ public class HiRMService extends AccessibilityService {
                         + mode + ",  pid: " + pid);
                 // Any value other than "on" turns mouse mode off. The pid is forwarded in both
                 // branches.
-                if (mode.equals("on")) {
+                if ("on".equals(mode)) {
                     LogHelper.debug("TAG", "prop.ir.mousemode.enable -> true");
                     SysManager.getInstance().propertySet("prop.ir.mousemode.enable", "true");
                     SysManager.getInstance().propertySet("prop.ir.mousemode.pid", pid);

@@ -70,6 +70,16 @@ public class RamManagerTest extends ServiceTestBase {
         idleController();
     }
 
+    /** Sets the MemTotal that RamUtils keeps from its first reading, as a multiple of what is available. */
+    private static void totalRamTimesAvailable(long times) throws IOException {
+        for (String line : Files.readAllLines(Paths.get("/proc/meminfo"))) {
+            if (line.startsWith("MemAvailable:")) {
+                ReflectionHelpers.setStaticField(RamUtils.class, "sTotalRam",
+                        times * Long.parseLong(line.replaceAll("\\D", "")));
+            }
+        }
+    }
+
     private int enabledSetting(String pkg) {
         return app.getPackageManager().getApplicationEnabledSetting(pkg);
     }
@@ -183,18 +193,25 @@ public class RamManagerTest extends ServiceTestBase {
     }
 
     @Test
+    public void reclaimBeforeAnyTopAppKillsNothingButGoesOn() throws Exception {
+        setProcesses(process("com.cached", 175, 0, 400));
+        startService();
+        // memory is short: a twentieth of it is available
+        totalRamTimesAvailable(20);
+
+        webview(176, false);
+        assertFalse(forceStopped("com.cached"));
+        assertTrue(hal.toString().contains("doProcessesReclaim"));
+    }
+
+    @Test
     public void plentyOfMemoryAfterALowReadingSkipsReclaimOutsideTheLauncher() throws Exception {
         setProcesses(process("com.user", 170, 0, 100));
         startService();
         // an earlier reading was low; now half of the memory is available
         ReflectionHelpers.setStaticField(RamUtils.class, "sRamStatusLevel",
                 RamUtils.RAM_STATUS_LEVEL_LOW);
-        for (String line : Files.readAllLines(Paths.get("/proc/meminfo"))) {
-            if (line.startsWith("MemAvailable:")) {
-                ReflectionHelpers.setStaticField(RamUtils.class, "sTotalRam",
-                        2 * Long.parseLong(line.replaceAll("\\D", "")));
-            }
-        }
+        totalRamTimesAvailable(2);
 
         windowAdded("com.user", 1, true);
         idleController();

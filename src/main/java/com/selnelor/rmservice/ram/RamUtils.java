@@ -346,6 +346,10 @@ public final class RamUtils {
         if (KILL_APP_LEVEL == 0) {
             return;
         }
+        // Before any top app is known there is none to spare, so nothing is killed.
+        if (topPkgName == null) {
+            return;
+        }
 
         // The configured level is a floor. A caller asking for a milder level is raised to it.
         if (level < KILL_APP_LEVEL) {
