@@ -37,7 +37,7 @@ public class HiRMBroadcastReceiver extends BroadcastReceiver {
                 if (Utils.isTifCecSwitchOn(context) && Utils.isCecStandbySwitch(context)) {
                     // run() is called directly, so any waiting CheckStateTask does happens on this
                     // receiver's thread, before the middleware shutdown.
-                    new CheckStateTask(7000, 100) {
+                    new CheckStateTask(7000, Utils.CHECK_STATE_INTERVAL) {
 
                         @Override
                         protected boolean isCorrectState() {
@@ -60,7 +60,7 @@ public class HiRMBroadcastReceiver extends BroadcastReceiver {
             LOW_DEVICE_STORAGE_NOTIFIED = true;
             if (mHandler != null) {
                 Message m = Message.obtain();
-                m.what = 1001;
+                m.what = Utils.MSG_DEVICE_STORAGE_LOW;
                 mHandler.sendMessage(m);
             }
         } else if (Intent.ACTION_PACKAGE_ADDED.equals(action)

@@ -57,7 +57,7 @@ public class HiRMService extends AccessibilityService {
             switch (msg.what) {
             // Sent by clients through the "hirmservice" binder. mHiSuspend is created before that
             // binder is published, so it is set by the time this runs.
-            case 1000:
+            case Utils.MSG_START_WAKING_UP:
                 mHiSuspend.startedWakingUp();
                 break;
             // Sent once per process by HiRMBroadcastReceiver on ACTION_DEVICE_STORAGE_LOW.

@@ -18,7 +18,7 @@ import java.util.Locale;
 
 public class FeatureTifCec extends Feature {
     private static final String TAG = "HiRMS_Feature_TIF_CEC";
-    private CheckStateTask mCheckServiceTask = new CheckStateTask(7000, 100) {
+    private CheckStateTask mCheckServiceTask = new CheckStateTask(7000, Utils.CHECK_STATE_INTERVAL) {
         @Override
         protected boolean isCorrectState() {
             return !HitvManager.getInstance().getHdmiCEC().getTifCecOption(2);

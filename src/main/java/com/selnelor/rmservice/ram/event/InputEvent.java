@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.selnelor.rmservice.LogHelper;
+import com.selnelor.rmservice.ram.HiRamManager;
 import com.selnelor.rmservice.ram.RamUtils;
 
 import java.io.BufferedReader;
@@ -93,7 +94,7 @@ public class InputEvent implements IEvent {
                     long now = System.currentTimeMillis();
                     if(now - mLastEventTime >= sendTime){
                         Event event = new Event();
-                        event.mType = 1;
+                        event.mType = HiRamManager.MSG_TYPE_INPUT_TIMEOUT;
                         post(event);
                         mLastEventTime = now;
                     }

@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.selnelor.rmservice.ram.HiRamManager;
+
 public class TopChangedEvent implements IEvent {
     private static final String TAG = "HiRMS_RamManager";
 
@@ -47,7 +49,7 @@ public class TopChangedEvent implements IEvent {
                 int what = intent.getIntExtra("what", 1);
                 String msg = intent.getStringExtra("name");
                 Event event = new Event();
-                event.mType = 2;
+                event.mType = HiRamManager.MSG_TYPE_TOP_CHANGED;
                 event.mMsg = msg;
                 post(event);
             }

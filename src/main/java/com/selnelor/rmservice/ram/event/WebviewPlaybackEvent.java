@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
+import com.selnelor.rmservice.ram.HiRamManager;
+
 public class WebviewPlaybackEvent implements IEvent {
     private static final String TAG = "HiRMS_RamManager";
 
@@ -45,7 +47,7 @@ public class WebviewPlaybackEvent implements IEvent {
                 String pid = Integer.toString(intent.getIntExtra("pid", 0));
                 String status = intent.getBooleanExtra("status", false) ? "1" : "0";
                 Event event = new Event();
-                event.mType = 3;
+                event.mType = HiRamManager.MSG_TYPE_WEBVIEW_PLAYBACK_CHANGED;
                 event.mMsg = pid + "_" + status;
                 post(event);
             }
