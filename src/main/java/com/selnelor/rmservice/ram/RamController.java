@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.selnelor.rmservice.LogHelper;
+import com.selnelor.rmservice.ram.policy.Policy;
 
 /**
  * Runs every reclaim on its own handler thread, throttled by a time gap that RamUtils can change
@@ -160,9 +161,9 @@ public final class RamController {
         // The next scheduling gap is refreshed here even when this reclaim is then skipped.
         mMinIntervalTime = RamUtils.getIntervalTime();
 
-        // if not launcher, skip reclaim when ram status level is 3 or higher.
+        // if not launcher, skip reclaim when ram status level is high.
         if (!RamUtils.isLauncher(mContext, mTopActivityName)
-                && RamUtils.getRamStatusLevel() >= 3) {
+                && RamUtils.getRamStatusLevel() >= RamUtils.RAM_STATUS_LEVEL_HIGH) {
             LogHelper.warning(TAG, "Ignore this reclaim: ramStatusLevel = " + RamUtils.getRamStatusLevel()
                     + " isLauncher = " + RamUtils.isLauncher(mContext, mTopActivityName));
             return;
@@ -182,26 +183,26 @@ public final class RamController {
     private void doRecliamByFlag(int flag, String msg) {
         int doReclaimFlag = 0;
         // kill app flags
-        doReclaimFlag = flag & 0x1c0;
+        doReclaimFlag = flag & Policy.FLAG_KILL_PROCESS_MASK;
         if (doReclaimFlag > 0) {
             int level = 0;
-            if ((doReclaimFlag & 0x100) > 0) {
-                level = 3;
-            } else if ((doReclaimFlag & 0x80) > 0) {
-                level = 2;
+            if ((doReclaimFlag & Policy.FLAG_KILL_PROCESS_ALL) > 0) {
+                level = RamUtils.KILL_APP_ALL;
+            } else if ((doReclaimFlag & Policy.FLAG_KILL_PROCESS_BG) > 0) {
+                level = RamUtils.KILL_APP_BACKGROUND;
             } else {
-                level = 1;
+                level = RamUtils.KILL_APP_CACHE;
             }
             RamUtils.killProcess(mContext, level, msg);
         }
 
         // drop cache flags
-        doReclaimFlag = flag & 0x07;
+        doReclaimFlag = flag & Policy.FLAG_DROP_CACHE_MASK;
         if (doReclaimFlag > 0) {
             int level = 0;
-            if ((doReclaimFlag & 0x04) > 0) {
+            if ((doReclaimFlag & Policy.FLAG_DROP_CACHE_ALL) > 0) {
                 level = 3;
-            } else if ((doReclaimFlag & 0x02) > 0) {
+            } else if ((doReclaimFlag & Policy.FLAG_DROP_CACHE_2) > 0) {
                 level = 2;
             } else {
                 level = 1;
@@ -211,12 +212,12 @@ public final class RamController {
         }
 
         // reclaim process flags
-        doReclaimFlag = flag & 0x38;
+        doReclaimFlag = flag & Policy.FLAG_KERNEL_RECLAIM_MASK;
         if (doReclaimFlag > 0) {
             int level = 0;
-            if ((doReclaimFlag & 0x20) > 0) {
+            if ((doReclaimFlag & Policy.FLAG_KERNEL_RECLAIM_ALL) > 0) {
                 level = 3;
-            } else if ((doReclaimFlag & 0x10) > 0) {
+            } else if ((doReclaimFlag & Policy.FLAG_KERNEL_RECLAIM_2) > 0) {
                 level = 2;
             } else {
                 level = 1;

@@ -501,7 +501,7 @@ public final class RamUtils {
         // Relies on sTotalRam having been read from MemTotal, because a zero total makes this
         // division throw. Example: avail 300000 KB of 2000000 KB gives 15%, which is LOW on a
         // non-critical device (14 to 19).
-        int percent = new Long(sAvailRam * 100 / sTotalRam).intValue();
+        int percent = (int) (sAvailRam * 100 / sTotalRam);
         if (percent < RATIO_CRITICAL) { 
             sRamStatusLevel = RAM_STATUS_LEVEL_CRITICAL;
         } else if (percent >= RATIO_CRITICAL && percent < RATIO_LOW) {
@@ -521,13 +521,13 @@ public final class RamUtils {
         int importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_SERVICE;
         switch (killLevel) {
             case KILL_APP_CACHE:
-                importance = 400;
+                importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
                 break;
             case KILL_APP_BACKGROUND:
-                importance = 230;
+                importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_PERCEPTIBLE;
                 break;
             case KILL_APP_ALL:
-                importance = 125;
+                importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND_SERVICE;
                 break;
         }
         return importance;

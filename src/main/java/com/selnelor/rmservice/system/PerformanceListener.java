@@ -37,7 +37,7 @@ public class PerformanceListener extends BaseListener {
 
     private void setPerformance(boolean on, String pkgName) {
         if (on) {
-            RamUtils.killProcess(mContext, 3, pkgName);
+            RamUtils.killProcess(mContext, RamUtils.KILL_APP_ALL, pkgName);
             RamUtils.dropCache(Policy.FLAG_DROP_CACHE_2);
         }
 

@@ -8,7 +8,7 @@ import com.selnelor.rmservice.ram.RamUtils;
 
 public class ScenePolicy implements IPolicy {
     private static final String TAG = "HiRMS_RamManager";
-    private int mSceneType = 1;
+    private int mSceneType = SCENCE_TYPE_NORMAL;
 
     private static final int SCENCE_TYPE_NORMAL = 1;
     private static final int SCENCE_TYPE_MEDIA = 2;
