@@ -118,7 +118,7 @@ public class HiRMService extends AccessibilityService {
         IntentFilter mShutdownFilter = new IntentFilter();
         mShutdownFilter.addAction(Intent.ACTION_SHUTDOWN);
         // lowest priority: ACTION_SHUTDOWN is handled here after other receivers
-        mShutdownFilter.setPriority(-1000);
+        mShutdownFilter.setPriority(IntentFilter.SYSTEM_LOW_PRIORITY);
         // One receiver object is registered under three filters. The single unregisterReceiver in
         // onDestroy removes all three registrations.
         registerReceiver(mHiRMBroadcastReceiver, mShutdownFilter);
@@ -126,7 +126,7 @@ public class HiRMService extends AccessibilityService {
         IntentFilter mPkgFilter = new IntentFilter();
         mPkgFilter.addAction(Intent.ACTION_PACKAGE_ADDED);
         mPkgFilter.addAction(Intent.ACTION_PACKAGE_REMOVED);
-        mPkgFilter.setPriority(-1000);
+        mPkgFilter.setPriority(IntentFilter.SYSTEM_LOW_PRIORITY);
         // Package broadcasts carry a package: data URI. Without this scheme the filter would match
         // none of them.
         mPkgFilter.addDataScheme("package");
@@ -211,7 +211,7 @@ public class HiRMService extends AccessibilityService {
         if (info == null) {
             return;
         }
-        info.flags |= 0x10000;
+        info.flags |= AccessibilityServiceInfo.FLAG_FORCE_DIRECT_BOOT_AWARE;
         setServiceInfo(info);
     }
 

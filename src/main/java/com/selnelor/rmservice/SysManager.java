@@ -3,6 +3,7 @@ package com.selnelor.rmservice;
 import android.os.RemoteException;
 
 import vendor.selnelor.hardware.hwsysmanager.V1_0.IHwSysManager;
+import vendor.selnelor.hardware.hwsysmanager.V1_0.PerformanceMode;
 
 /**
  * Lazily created singleton around the IHwSysManager HAL. When no proxy can be obtained, every call
@@ -71,7 +72,7 @@ public class SysManager {
             try {
                 LogHelper.debug(TAG, "setCpuPerformanceMode:" + set);
                 sysManagerService.setPerformanceMode(
-                    set ? 0x1 : 0x2
+                    set ? PerformanceMode.kModeCPUPerformance : PerformanceMode.kModeCPUNormal
                 );
                 return true;
             } catch (RemoteException e) {
@@ -87,7 +88,7 @@ public class SysManager {
             try {
                 LogHelper.debug(TAG, "setGpuPerformanceMode:" + set);
                 sysManagerService.setPerformanceMode(
-                    set ? 0x4 : 0x8
+                    set ? PerformanceMode.kModeGPUPerformance : PerformanceMode.kModeGPUNormal
                 );
                 return true;
             } catch (RemoteException e) {

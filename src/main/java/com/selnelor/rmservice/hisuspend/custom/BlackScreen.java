@@ -1,6 +1,7 @@
 package com.selnelor.rmservice.hisuspend.custom;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.view.Gravity;
 import android.view.View;
@@ -48,7 +49,7 @@ public class BlackScreen {
          // The view is created once and reused on every show().
          if (mContentView == null) {
              mContentView = new View(mContext);
-             mContentView.setBackgroundColor(0xff000000);
+             mContentView.setBackgroundColor(Color.BLACK);
          }
 
          // Calling show() while the overlay is attached adds no second window.

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.view.KeyEvent;
 
 import com.selnelor.rmservice.LogHelper;
 import com.selnelor.rmservice.hisuspend.Feature;
@@ -63,7 +64,7 @@ public class FeatureCustom extends Feature {
 
     private void notifyCustomSuspendBegin() {
         Intent suspendintent = new Intent(ACTION_SUSPEND_START);
-        suspendintent.putExtra("specialKey", 26);
+        suspendintent.putExtra("specialKey", KeyEvent.KEYCODE_POWER);
         // permission is needed.
         mContext.sendBroadcast(suspendintent, PERMISSION_FEATURE_CUSTOM);
     }

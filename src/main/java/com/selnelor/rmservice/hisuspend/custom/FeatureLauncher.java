@@ -128,7 +128,7 @@ public class FeatureLauncher extends Feature {
             case 11:
                 Intent intentScart = new Intent();
                 intentScart.setAction(INTENT_PLAY_ATV);
-                intentScart.addFlags(268435456);
+                intentScart.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intentScart.putExtra("SourceName", sourcenum);
                 intentScart.putExtra("fromScart", 1);
                 context.startActivityAsUser(intentScart, UserHandle.CURRENT);
@@ -140,7 +140,7 @@ public class FeatureLauncher extends Feature {
             default:
                 Intent intentDefault = new Intent();
                 intentDefault.setAction(INTENT_PLAY_ATV);
-                intentDefault.addFlags(268435456);
+                intentDefault.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intentDefault.putExtra("SourceName", sourcenum);
                 context.startActivityAsUser(intentDefault, UserHandle.CURRENT);
                 break;

@@ -60,7 +60,7 @@ public class FeatureVoiceRecognition extends Feature {
         public void onChange(boolean selfChange) {
             String currentAssistantState =
                     Settings.System.getStringForUser(
-                            mContext.getContentResolver(), SETTING_VOICE_ASSISTANT_STATE, 0);
+                            mContext.getContentResolver(), SETTING_VOICE_ASSISTANT_STATE, UserHandle.USER_SYSTEM);
             if (SETTING_VOICE_ASSISTANT_STATE_QUIT.equals(currentAssistantState)) {
                 LogHelper.info(TAG, "release ringtone resource when assistant quit");
                 if (mRingTone != null) {
@@ -313,7 +313,7 @@ public class FeatureVoiceRecognition extends Feature {
 
         String currentAssistantState =
                 Settings.System.getStringForUser(
-                        mContext.getContentResolver(), SETTING_VOICE_ASSISTANT_STATE, 0);
+                        mContext.getContentResolver(), SETTING_VOICE_ASSISTANT_STATE, UserHandle.USER_SYSTEM);
         if (SETTING_VOICE_ASSISTANT_STATE_RUNNING.equals(currentAssistantState)) {
             Intent voiceIntent = new Intent(ACTION_VOICE_RECOGNITION_ENGINE);
             voiceIntent.putExtra("command", VOICE_RECOGNITION_ENGINE_QUIT);
