@@ -75,7 +75,7 @@ public class TestSuiteListener extends BaseListener {
     private ArrayList<String> readWhiteList() {
         InputStream inStream = null;
         try {
-            inStream = (new FileInputStream(new File(HI_TA_WHITELIST_XML_FILE)));
+            inStream = new FileInputStream(new File(HI_TA_WHITELIST_XML_FILE));
             XmlPullParser parser = Xml.newPullParser();
             parser.setInput(inStream, "utf-8");
             int event = parser.getEventType();

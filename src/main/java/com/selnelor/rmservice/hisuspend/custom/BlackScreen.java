@@ -13,14 +13,14 @@ import com.selnelor.rmservice.LogHelper;
  * BlackScreen creates a full-screen black overlay view.
  */
 public class BlackScreen {
-    /**
-     * The instance lives in a static field, so show() and hide() from different features act on
-     * the same overlay.
-     */
     private static final String TAG = "HiRMS_BlackScreen";
     private Context mContext;
     private WindowManager mWindowManager;
     private View mContentView;
+    /**
+     * The instance lives in a static field, so show() and hide() from different features act on
+     * the same overlay.
+     */
     private static volatile BlackScreen sInstance;
 
     public BlackScreen(Context context) {

@@ -92,7 +92,7 @@ public class FeatureClearapp extends Feature {
             LogHelper.debug(TAG, "Delay 50 ms to allow hiplayer to read property changes!");
             // This sleep blocks the calling thread. If interrupted, it logs and continues with the
             // interrupt status cleared.
-            Thread.currentThread().sleep(50);
+            Thread.sleep(50);
         } catch (InterruptedException e) {
             LogHelper.error(TAG, "InterruptedException:" + e);
         }

@@ -188,7 +188,6 @@ public class FeatureConnectivity extends Feature {
             if (mWifiManager.getWifiState() == WifiManager.WIFI_STATE_DISABLED) {
                 LogHelper.debug(TAG, "WifiManager.WIFI_STATE_DISABLED  wait 100ms for wifistate change.");
                 try {
-                    Thread.currentThread();
                     Thread.sleep(100);
                 } catch (InterruptedException e) {
                     LogHelper.error(TAG, "InterruptedException:" + e);
@@ -221,7 +220,6 @@ public class FeatureConnectivity extends Feature {
                     || (mWifiManager.getWifiState() == WifiManager.WIFI_STATE_ENABLING)) {
                 LogHelper.debug(TAG, "WifiManager.WIFI_STATE_ENABLED wait 100ms for wifistate change.");
                 try {
-                    Thread.currentThread();
                     Thread.sleep(100);
                 } catch (InterruptedException e) {
                     LogHelper.error(TAG, "InterruptedException:" + e);
@@ -357,7 +355,6 @@ public class FeatureConnectivity extends Feature {
                         wifiResumeRun = false;
                     } else {
                         try {
-                            Thread.currentThread();
                             Thread.sleep(50);
                         } catch (InterruptedException e) {
                             LogHelper.error(TAG, "InterruptedException:" + e);
@@ -387,7 +384,6 @@ public class FeatureConnectivity extends Feature {
                         wifiApResumeRun = false;
                     } else {
                         try {
-                            Thread.currentThread();
                             Thread.sleep(50);
                         } catch (InterruptedException e) {
                             LogHelper.error(TAG, "InterruptedException:" + e);
@@ -445,7 +441,6 @@ public class FeatureConnectivity extends Feature {
                         if (SystemProperties.get("wlan.driver.status", "").equals("ok")) {
                             LogHelper.warning(TAG, "wait 100ms to rmmod wifi driver done!");
                             try {
-                                Thread.currentThread();
                                 Thread.sleep(100);
                             } catch (InterruptedException e) {
                                 LogHelper.error(TAG, "InterruptedException:" + e);
@@ -493,7 +488,6 @@ public class FeatureConnectivity extends Feature {
                         if (SystemProperties.get("wlan.driver.status", "").equals("ok")) {
                             LogHelper.warning(TAG, "wait 100ms to rmmod wifi driver done!");
                             try {
-                                Thread.currentThread();
                                 Thread.sleep(100);
                             } catch (InterruptedException e) {
                                 LogHelper.error(TAG, "InterruptedException:" + e);
