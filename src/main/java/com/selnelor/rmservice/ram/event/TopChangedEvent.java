@@ -46,7 +46,6 @@ public class TopChangedEvent implements IEvent {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (action.equals(ACTION_TOP_ACTIVITY_CHANGED)) {
-                int what = intent.getIntExtra("what", 1);
                 String msg = intent.getStringExtra("name");
                 Event event = new Event();
                 event.mType = HiRamManager.MSG_TYPE_TOP_CHANGED;
